@@ -1,0 +1,32 @@
+package com.telvono.wanzhan.merchant
+
+import android.content.pm.PackageInfo
+import android.webkit.WebSettings
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowWebView
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityStartTest {
+    @Test
+    fun startBuildsBridgeWithSixPluginsAndWebViewSettings() {
+        // the device's WebView package, which Capacitor checks for its minimum version
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0" })
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val bridge = activity.bridge
+        assertNotNull(bridge)
+        val names = listOf("WzScanner", "WzBluetoothPrinter", "WzVoice", "WzAppUpdater", "WzNotification", "WzSystemBroadcast")
+        for (name in names) assertNotNull(name, bridge.getPlugin(name)?.instance)
+        println("MainActivity started: bridge at ${bridge.serverUrl ?: bridge.localUrl}, plugins ${names.joinToString()}")
+        val s = bridge.webView.settings
+        assertTrue(s.domStorageEnabled)
+        assertFalse(s.mediaPlaybackRequiresUserGesture)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, s.mixedContentMode)
+    }
+}
