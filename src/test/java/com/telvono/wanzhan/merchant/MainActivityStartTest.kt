@@ -1,6 +1,5 @@
 package com.telvono.wanzhan.merchant
 
-import android.content.pm.PackageInfo
 import android.webkit.WebSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,18 +7,13 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityStartTest {
     @Test
     fun startBuildsBridgeWithSixPluginsAndWebViewSettings() {
-        // the device's WebView package, which Capacitor checks for its minimum version
-        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0" })
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val bridge = activity.bridge
+        val bridge = AppHarness().bridge
         assertNotNull(bridge)
         val names = listOf("WzScanner", "WzBluetoothPrinter", "WzVoice", "WzAppUpdater", "WzNotification", "WzSystemBroadcast")
         for (name in names) assertNotNull(name, bridge.getPlugin(name)?.instance)
