@@ -37,7 +37,7 @@ class AppHarness {
         }
     }
 
-    /** Invokes a plugin method through its Capacitor handle; returns the call's callback id. */
+    /** Invokes a plugin method through its Capacitor handle and returns the call. */
     fun call(plugin: String, method: String, data: JSObject = JSObject()): PluginCall {
         val call = PluginCall(handler, plugin, "cb${nextCallback++}", method, data)
         bridge.getPlugin(plugin).invoke(method, call)
@@ -59,11 +59,4 @@ class AppHarness {
     }
 
     fun callAndWait(plugin: String, method: String, data: JSObject = JSObject()): JSObject = await(call(plugin, method, data))
-
-    /** Registers a web listener for an event, as the web layer's addListener does. */
-    fun listen(plugin: String, event: String): PluginCall {
-        val call = call(plugin, "addListener", JSObject().put("eventName", event))
-        call.setKeepAlive(true)
-        return call
-    }
 }
