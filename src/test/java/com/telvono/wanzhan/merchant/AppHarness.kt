@@ -1,6 +1,7 @@
 package com.telvono.wanzhan.merchant
 
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
@@ -11,7 +12,16 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import javax.net.ssl.HttpsURLConnection
 
 /** Starts MainActivity as the launcher does and calls its plugins as the web layer would. */
 class AppHarness {
@@ -59,4 +69,41 @@ class AppHarness {
     }
 
     fun callAndWait(plugin: String, method: String, data: JSObject = JSObject()): JSObject = await(call(plugin, method, data))
+
+    /** Subscribes to a plugin event as the web layer's addListener does; repliesTo gives the events. */
+    fun listen(plugin: String, event: String): PluginCall = call(plugin, "addListener", JSObject().put("eventName", event))
+
+    /** Answers the permission prompt that a plugin raised, as the user would. */
+    fun answerPermissions(granted: Boolean) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = shadowOf(activity).lastRequestedPermission
+        if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+    }
+}
+
+/** An HTTPS server on 127.0.0.1 with a certificate of its own, which HttpsURLConnection is set to trust. */
+fun startHttpsServer(): MockWebServer {
+    val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").build()
+    val server = MockWebServer()
+    server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+    val trust = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build()
+    HttpsURLConnection.setDefaultSSLSocketFactory(trust.sslSocketFactory())
+    server.start(InetAddress.getByName("127.0.0.1"), 0)
+    return server
+}
+
+fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+fun zipOf(vararg entries: Pair<String, String>): ByteArray {
+    val out = ByteArrayOutputStream()
+    ZipOutputStream(out).use { zip ->
+        for ((name, text) in entries) {
+            zip.putNextEntry(ZipEntry(name))
+            zip.write(text.toByteArray())
+            zip.closeEntry()
+        }
+    }
+    return out.toByteArray()
 }
