@@ -2,6 +2,7 @@ package com.telvono.wanzhan.merchant
 
 import android.app.NotificationManager
 import android.content.Context
+import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -41,5 +42,8 @@ class CounterGuardTest {
         val after = app.callAndWait("WzNotification", "getCounterGuardStatus")
         assertFalse(after.getBoolean("running"))
         assertFalse(after.getBoolean("enabledPref"))
+
+        assertTrue(app.callAndWait("WzNotification", "openBatterySettings").getBoolean("opened"))
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(app.activity).nextStartedActivity.action)
     }
 }
