@@ -3,6 +3,10 @@ package com.telvono.wanzhan.merchant
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.os.Looper
 import android.util.Base64
 import com.getcapacitor.JSObject
@@ -47,6 +51,25 @@ class BluetoothPrinterTest {
         assertEquals("AA:BB:CC:DD:EE:FF", result.getString("address"))
         assertEquals("spp", result.getString("mode"))
         assertEquals(String(receipt + receipt), String(printedBytes()))
+    }
+
+    @Test
+    fun printRawInBleModeWritesToThePrinterCharacteristic() {
+        grantBluetooth()
+        shadowOf(adapter).setEnabled(true)
+        val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01")
+        val call = app.call("WzBluetoothPrinter", "printRaw", JSObject().put("address", "AA:BB:CC:DD:EE:01").put("mode", "BLE")
+            .put("dataBase64", Base64.encodeToString(receipt, Base64.DEFAULT)))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (shadowOf(device).bluetoothGatts.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        val gatt = shadowOf(device).bluetoothGatts.single()
+        val service = BluetoothGattService(UUID.fromString("000018f0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        service.addCharacteristic(BluetoothGattCharacteristic(UUID.fromString("00002af1-0000-1000-8000-00805f9b34fb"),
+            BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        assertEquals("ble", app.await(call).getString("mode"))
+        assertEquals(String(receipt), String(shadowOf(gatt).latestWrittenBytes))
     }
 
     @Test
