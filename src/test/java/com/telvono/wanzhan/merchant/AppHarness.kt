@@ -70,6 +70,10 @@ class AppHarness {
 
     fun callAndWait(plugin: String, method: String, data: JSObject = JSObject()): JSObject = await(call(plugin, method, data))
 
+    /** callAndWait with the call's data given as key-value pairs. */
+    fun callAndWaitWith(plugin: String, method: String, vararg args: Pair<String, Any>): JSObject =
+        callAndWait(plugin, method, JSObject().apply { for ((key, value) in args) put(key, value) })
+
     /** Subscribes to a plugin event as the web layer's addListener does; repliesTo gives the events. */
     fun listen(plugin: String, event: String): PluginCall = call(plugin, "addListener", JSObject().put("eventName", event))
 

@@ -2,7 +2,6 @@ package com.telvono.wanzhan.merchant
 
 import android.content.Context
 import android.content.Intent
-import com.getcapacitor.JSObject
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -33,11 +32,7 @@ class AppUpdaterTest {
 
     private fun body(bytes: ByteArray) = MockResponse().setBody(Buffer().write(bytes))
 
-    private fun update(method: String, vararg args: Pair<String, Any>): JSObject {
-        val data = JSObject()
-        for ((key, value) in args) data.put(key, value)
-        return app.callAndWait("WzAppUpdater", method, data)
-    }
+    private fun update(method: String, vararg args: Pair<String, Any>) = app.callAndWaitWith("WzAppUpdater", method, *args)
 
     @Test
     fun getAppInfoReportsManifestVersionAndNoOta() {

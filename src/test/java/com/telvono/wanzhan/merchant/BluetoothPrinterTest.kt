@@ -25,6 +25,7 @@ class BluetoothPrinterTest {
     private val app = AppHarness()
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     private val receipt = "万栈小票\n".toByteArray()
+    private val receiptBase64 = Base64.encodeToString(receipt, Base64.DEFAULT)
 
     private fun grantBluetooth() =
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
@@ -37,17 +38,13 @@ class BluetoothPrinterTest {
         return ByteArray(sink.available()).also { sink.read(it) }
     }
 
-    private fun printRaw(vararg args: Pair<String, Any>): JSObject {
-        val data = JSObject()
-        for ((key, value) in args) data.put(key, value)
-        return app.callAndWait("WzBluetoothPrinter", "printRaw", data)
-    }
+    private fun printRaw(vararg args: Pair<String, Any>) = app.callAndWaitWith("WzBluetoothPrinter", "printRaw", *args)
 
     @Test
     fun printRawSendsEachCopyOverSpp() {
         grantBluetooth()
         shadowOf(adapter).setEnabled(true)
-        val result = printRaw("address" to "aa:bb:cc:dd:ee:ff", "dataBase64" to Base64.encodeToString(receipt, Base64.DEFAULT), "copies" to 2)
+        val result = printRaw("address" to "aa:bb:cc:dd:ee:ff", "dataBase64" to receiptBase64, "copies" to 2)
         assertEquals("AA:BB:CC:DD:EE:FF", result.getString("address"))
         assertEquals("spp", result.getString("mode"))
         assertEquals(String(receipt + receipt), String(printedBytes()))
@@ -59,7 +56,7 @@ class BluetoothPrinterTest {
         shadowOf(adapter).setEnabled(true)
         val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01")
         val call = app.call("WzBluetoothPrinter", "printRaw", JSObject().put("address", "AA:BB:CC:DD:EE:01").put("mode", "BLE")
-            .put("dataBase64", Base64.encodeToString(receipt, Base64.DEFAULT)))
+            .put("dataBase64", receiptBase64))
         val deadline = System.currentTimeMillis() + 10_000
         while (shadowOf(device).bluetoothGatts.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
         val gatt = shadowOf(device).bluetoothGatts.single()
@@ -75,11 +72,10 @@ class BluetoothPrinterTest {
     @Test
     fun printRawRejectsDisabledAdapterBadAddressAndBadPayloads() {
         grantBluetooth()
-        val valid = Base64.encodeToString(receipt, Base64.DEFAULT)
         shadowOf(adapter).setEnabled(false)
-        assertEquals("disabled", printRaw("address" to "AA:BB:CC:DD:EE:FF", "dataBase64" to valid).getString("code"))
+        assertEquals("disabled", printRaw("address" to "AA:BB:CC:DD:EE:FF", "dataBase64" to receiptBase64).getString("code"))
         shadowOf(adapter).setEnabled(true)
-        assertEquals("invalid_address", printRaw("address" to "printer-1", "dataBase64" to valid).getString("code"))
+        assertEquals("invalid_address", printRaw("address" to "printer-1", "dataBase64" to receiptBase64).getString("code"))
         assertEquals("invalid_payload", printRaw("address" to "AA:BB:CC:DD:EE:FF").getString("code"))
         assertEquals("invalid_payload", printRaw("address" to "AA:BB:CC:DD:EE:FF", "dataBase64" to "A").getString("code"))
         assertEquals("invalid_payload", printRaw("address" to "AA:BB:CC:DD:EE:FF", "dataBase64" to "!!").getString("code"))
@@ -102,7 +98,7 @@ class BluetoothPrinterTest {
         shadowOf(printer).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC)
         shadowOf(adapter).setBondedDevices(setOf(printer))
 
-        val call = app.call("WzBluetoothPrinter", "pickAndPrint", JSObject().put("dataBase64", Base64.encodeToString(receipt, Base64.DEFAULT)))
+        val call = app.call("WzBluetoothPrinter", "pickAndPrint", JSObject().put("dataBase64", receiptBase64))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100))
         val picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(1, picker.items.size)

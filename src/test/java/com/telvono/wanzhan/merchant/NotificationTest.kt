@@ -22,11 +22,7 @@ class NotificationTest {
     private val app = AppHarness()
     private val manager = shadowOf(app.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-    private fun notify(vararg args: Pair<String, Any>): JSObject {
-        val data = JSObject()
-        for ((key, value) in args) data.put(key, value)
-        return app.callAndWait("WzNotification", "showNotification", data)
-    }
+    private fun notify(vararg args: Pair<String, Any>) = app.callAndWaitWith("WzNotification", "showNotification", *args)
 
     @Test
     fun permissionThenShowAndCancel() {
