@@ -344,6 +344,8 @@ class WzBluetoothPrinterPlugin : Plugin() {
         }
 
         var scanningDialog: AlertDialog? = null
+        // This call's own scan callback, so its cancel paths and timed task stop only its own scan.
+        var ownScanCallback: ScanCallback? = null
         // Set by either cancel path so the delayed task skips showing the list, since the call was
         // already rejected.
         val scanCancelled = AtomicBoolean(false)
@@ -381,13 +383,13 @@ class WzBluetoothPrinterPlugin : Plugin() {
                 .setView(container)
                 .setNegativeButton("取消") { dialog, _ ->
                     scanCancelled.set(true)
-                    stopActiveBleScan()
+                    stopActiveBleScan(ownScanCallback)
                     dialog.dismiss()
                     call.reject("cancelled", "cancelled")
                 }
                 .setOnCancelListener {
                     scanCancelled.set(true)
-                    stopActiveBleScan()
+                    stopActiveBleScan(ownScanCallback)
                     call.reject("cancelled", "cancelled")
                 }
                 .create()
@@ -418,8 +420,11 @@ class WzBluetoothPrinterPlugin : Plugin() {
                     }
                 }
 
+                // A scan still running from an earlier pick is stopped before its fields are reused.
+                stopActiveBleScan()
                 activeScanner = scanner
                 activeScanCallback = scanCallback
+                ownScanCallback = scanCallback
                 try {
                     // 扫描所有，靠名称过滤
                     scanner.startScan(null, scanSettings, scanCallback)
@@ -433,8 +438,8 @@ class WzBluetoothPrinterPlugin : Plugin() {
             // --- 扫描结束后展示选择列表 ---
             mainHandler.postDelayed({
                 // The scan always stops first, even if the user cancelled, because stopping is
-                // harmless when the fields are already cleared.
-                stopActiveBleScan()
+                // does nothing when the fields are already cleared or hold a later pick's scan.
+                stopActiveBleScan(ownScanCallback)
                 try {
                     if (scanningDialog?.isShowing == true) {
                         scanningDialog?.dismiss()
@@ -523,9 +528,11 @@ class WzBluetoothPrinterPlugin : Plugin() {
 
     /**
      * Clears the fields before stopping, so a second call from another path (cancel button, then
-     * the timed task, then destroy) finds nothing and does not stop the same scan twice.
+     * the timed task, then destroy) finds nothing and does not stop the same scan twice. Given an
+     * owner, it stops the scan only if that owner's callback is still the active one.
      */
-    private fun stopActiveBleScan() {
+    private fun stopActiveBleScan(owner: ScanCallback? = activeScanCallback) {
+        if (owner !== activeScanCallback) return
         val scanner = activeScanner
         val callback = activeScanCallback
         activeScanner = null

@@ -44,7 +44,8 @@ class WzVoicePlugin : Plugin() {
 
   @Synchronized
   private fun initTtsIfNeeded() {
-    // At most one engine is built, and if the constructor throws, later calls do not try again.
+    // At most one engine is built, and if the constructor throws or init fails, later calls do not
+    // try again.
     if (tts != null || ttsInitFailed.get()) return
     try {
       val app = context?.applicationContext ?: return
@@ -60,6 +61,7 @@ class WzVoicePlugin : Plugin() {
             flushPendingQueue()
           } else {
             ttsReady.set(false)
+            ttsInitFailed.set(true)
             // If init fails, queued requests are dropped and nothing of theirs is spoken.
             pendingQueue.clear()
           }
@@ -161,6 +163,8 @@ class WzVoicePlugin : Plugin() {
       // A queued request still resolves ok=true, so ok means the request was accepted, not that it
       // was spoken.
       pendingQueue.add(PendingSpeech(text, r, locale))
+      // The init callback may have drained the queue between the check above and the add.
+      if (ttsReady.get()) flushPendingQueue()
     }
     call.resolve(JSObject().put("ok", true))
   }

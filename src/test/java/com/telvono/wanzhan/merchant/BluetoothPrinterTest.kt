@@ -108,4 +108,15 @@ class BluetoothPrinterTest {
         assertEquals("spp", result.getString("mode"))
         assertEquals(String(receipt), String(printedBytes()))
     }
+
+    @Test
+    fun secondPickDuringAScanLeavesNoScanRunning() {
+        grantBluetooth()
+        shadowOf(adapter).setEnabled(true)
+        app.call("WzBluetoothPrinter", "pickAndPrint", JSObject().put("dataBase64", receiptBase64))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        app.call("WzBluetoothPrinter", "pickAndPrint", JSObject().put("dataBase64", receiptBase64))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100))
+        assertEquals(0, shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size)
+    }
 }

@@ -57,4 +57,14 @@ class ScannerVoiceTest {
         app.callAndWait("WzVoice", "speak", JSObject().put("text", "订单已完成").put("rate", 3))
         assertEquals(listOf("收款 100 元", "订单已完成"), tts.spokenTextList)
     }
+
+    @Test
+    fun speakAfterFailedEngineInitReportsUnavailable() {
+        val app = AppHarness()
+        app.callAndWait("WzVoice", "speak", JSObject().put("text", "收款 100 元"))
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.ERROR)
+        val result = app.callAndWait("WzVoice", "speak", JSObject().put("text", "订单已完成"))
+        assertFalse(result.getBoolean("ok"))
+        assertEquals("tts_unavailable", result.getString("reason"))
+    }
 }
