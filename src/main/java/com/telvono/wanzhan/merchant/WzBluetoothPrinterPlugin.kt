@@ -437,7 +437,7 @@ class WzBluetoothPrinterPlugin : Plugin() {
 
             // --- 扫描结束后展示选择列表 ---
             mainHandler.postDelayed({
-                // The scan always stops first, even if the user cancelled, because stopping is
+                // The scan always stops first, even if the user cancelled, because stopping
                 // does nothing when the fields are already cleared or hold a later pick's scan.
                 stopActiveBleScan(ownScanCallback)
                 try {
