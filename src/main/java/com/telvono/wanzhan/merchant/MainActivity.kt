@@ -62,14 +62,14 @@ class MainActivity : BridgeActivity() {
    */
   private fun currentApkVersionCode(): Long {
     return try {
-      val pi =
-        if (Build.VERSION.SDK_INT >= 33) {
+      val packageInfo =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
         } else {
           @Suppress("DEPRECATION")
           packageManager.getPackageInfo(packageName, 0)
         }
-      PackageInfoCompat.getLongVersionCode(pi)
+      PackageInfoCompat.getLongVersionCode(packageInfo)
     } catch (_: Throwable) {
       0L
     }
@@ -104,13 +104,13 @@ class MainActivity : BridgeActivity() {
     try {
       // With no bridge or WebView yet, the settings are skipped.
       val webView = bridge?.webView ?: return
-      val s = webView.settings
-      s.domStorageEnabled = true
-      s.databaseEnabled = true
+      val settings = webView.settings
+      settings.domStorageEnabled = true
+      settings.databaseEnabled = true
       // Blocks http subresources from loading inside an https page.
-      s.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+      settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
       // Allows media to start playing without a user tap.
-      s.mediaPlaybackRequiresUserGesture = false
+      settings.mediaPlaybackRequiresUserGesture = false
     } catch (_: Throwable) {
       // ignore
     }

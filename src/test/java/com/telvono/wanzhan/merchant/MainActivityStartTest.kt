@@ -18,9 +18,9 @@ class MainActivityStartTest {
         val names = listOf("WzScanner", "WzBluetoothPrinter", "WzVoice", "WzAppUpdater", "WzNotification", "WzSystemBroadcast")
         for (name in names) assertNotNull(name, bridge.getPlugin(name)?.instance)
         println("MainActivity started: bridge at ${bridge.serverUrl ?: bridge.localUrl}, plugins ${names.joinToString()}")
-        val s = bridge.webView.settings
-        assertTrue(s.domStorageEnabled)
-        assertFalse(s.mediaPlaybackRequiresUserGesture)
-        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, s.mixedContentMode)
+        val settings = bridge.webView.settings
+        assertTrue(settings.domStorageEnabled)
+        assertFalse(settings.mediaPlaybackRequiresUserGesture)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode)
     }
 }
