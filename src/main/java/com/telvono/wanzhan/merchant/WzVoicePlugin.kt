@@ -89,8 +89,8 @@ class WzVoicePlugin : Plugin() {
     // data for nor rejects.
     for (loc in candidates) {
       try {
-        val r = engine.setLanguage(loc)
-        if (r != TextToSpeech.LANG_MISSING_DATA && r != TextToSpeech.LANG_NOT_SUPPORTED) {
+        val result = engine.setLanguage(loc)
+        if (result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED) {
           return
         }
       } catch (_: Throwable) {
@@ -103,8 +103,8 @@ class WzVoicePlugin : Plugin() {
     // A null or blank tag keeps whatever language the engine already has.
     if (localeTag.isNullOrBlank()) return
     try {
-      val r = engine.setLanguage(Locale.forLanguageTag(localeTag))
-      if (r == TextToSpeech.LANG_NOT_SUPPORTED || r == TextToSpeech.LANG_MISSING_DATA) {
+      val result = engine.setLanguage(Locale.forLanguageTag(localeTag))
+      if (result == TextToSpeech.LANG_NOT_SUPPORTED || result == TextToSpeech.LANG_MISSING_DATA) {
         configureDefaultLocale()
       }
     } catch (_: Throwable) {
@@ -136,7 +136,7 @@ class WzVoicePlugin : Plugin() {
       return
     }
     // A missing rate becomes 1.0, 3.0 is clamped to 2.0, and 0.1 is raised to 0.5.
-    val r = (call.getFloat("rate") ?: 1f).coerceIn(0.5f, 2.0f)
+    val rate = (call.getFloat("rate") ?: 1f).coerceIn(0.5f, 2.0f)
     val locale = call.getString("locale")?.trim()
 
     initTtsIfNeeded()
@@ -152,7 +152,7 @@ class WzVoicePlugin : Plugin() {
       }
       try {
         applyLocaleIfNeeded(locale)
-        engine.setSpeechRate(r)
+        engine.setSpeechRate(rate)
         val utteranceId = "wz-${UUID.randomUUID()}"
         engine.speak(text, TextToSpeech.QUEUE_ADD, null, utteranceId)
       } catch (_: Throwable) {
@@ -162,7 +162,7 @@ class WzVoicePlugin : Plugin() {
     } else {
       // A queued request still resolves ok=true, so ok means the request was accepted, not that it
       // was spoken.
-      pendingQueue.add(PendingSpeech(text, r, locale))
+      pendingQueue.add(PendingSpeech(text, rate, locale))
       // The init callback may have drained the queue between the check above and the add.
       if (ttsReady.get()) flushPendingQueue()
     }
