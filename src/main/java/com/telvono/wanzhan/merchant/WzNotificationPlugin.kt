@@ -239,12 +239,11 @@ class WzNotificationPlugin : Plugin() {
      */
     private fun allocateNotificationId(requestedId: Int?): Int {
         // 保活服务通知占用的 ID，不分配给普通通知
-        val counterGuardId = 90001
-        if (requestedId != null && requestedId != counterGuardId) {
+        if (requestedId != null && requestedId != WzCounterGuardService.NOTIFICATION_ID) {
             return requestedId
         }
         val next = nextIdGenerator.incrementAndGet()
-        return if (next == counterGuardId) nextIdGenerator.incrementAndGet() else next
+        return if (next == WzCounterGuardService.NOTIFICATION_ID) nextIdGenerator.incrementAndGet() else next
     }
 
     // ------------------------------------------------------------------
@@ -359,7 +358,7 @@ class WzNotificationPlugin : Plugin() {
         }
 
         // Tag plus ID identify a notification, so posting again with the same pair replaces it.
-        return try {
+        try {
             NotificationManagerCompat.from(context).notify(tag, targetId, builder.build())
             call.resolve(JSObject().put("shown", true).put("id", targetId))
         } catch (_: SecurityException) {
@@ -380,7 +379,7 @@ class WzNotificationPlugin : Plugin() {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
             // 跳过保活服务通知（ID 90001）与前台服务通知
             manager?.activeNotifications?.forEach { sbn ->
-                if (sbn.id != 90001 &&
+                if (sbn.id != WzCounterGuardService.NOTIFICATION_ID &&
                     (sbn.notification.flags and Notification.FLAG_FOREGROUND_SERVICE) == 0
                 ) {
                     val tag = sbn.tag
@@ -400,7 +399,7 @@ class WzNotificationPlugin : Plugin() {
         val targetId = call.getInt("id")
         val tag = call.getString("tag")?.trim()?.takeIf { it.isNotEmpty() }
         // A missing or reserved ID resolves cancelled=false and touches nothing.
-        if (targetId == null || targetId == 90001) {
+        if (targetId == null || targetId == WzCounterGuardService.NOTIFICATION_ID) {
             call.resolve(JSObject().put("cancelled", false))
             return
         }
