@@ -835,10 +835,8 @@ class WzBluetoothPrinterPlugin : Plugin() {
      */
     private fun isWritable(ch: BluetoothGattCharacteristic): Boolean {
         val props = ch.properties
-        val writable =
-            (props and BluetoothGattCharacteristic.PROPERTY_WRITE) != 0 ||
+        return (props and BluetoothGattCharacteristic.PROPERTY_WRITE) != 0 ||
             (props and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0
-        return writable
     }
 
     /**
